@@ -108,7 +108,7 @@ public class HtmlSource implements ISource {
                 url = new URL(file);
             // ルートの場合
             } else if (file.startsWith("/")) {
-                url = new URL("http://" + this.url.getHost() + file);
+                url = new URL("http://" + this.url.getAuthority() + file);
             // 相対パスの場合
             } else {
                 url = new URL(this.url + file);

@@ -268,7 +268,7 @@ public class Sakurajima extends JFrame {
 
 	protected void forward2(ActionEvent ev) {
 		if (lastIndex > 0) {
-			slider.setValue(lastIndex - 1);
+			slider.setValue(lastIndex);
 			slider.repaint();
 		}
 	}
@@ -724,6 +724,9 @@ public class Sakurajima extends JFrame {
 				if (mapImg.size() > 0) {
 					slider.setMaximum(mapImg.size() - 1);
 				}
+				if (!bShow) {
+					showImage(set.getPosition());
+				}
 
 				// thread
 				Thread.yield();
@@ -806,7 +809,7 @@ public class Sakurajima extends JFrame {
 
 					// ポジション判定
 					if (set.getDirection() > 0) {
-						if (pos + 1 >= lastIndex) {
+						if (pos >= lastIndex) {
 							break;
 						}
 					} else if (set.getDirection() < 0) {

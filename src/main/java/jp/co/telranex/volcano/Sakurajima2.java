@@ -30,6 +30,8 @@ import javax.swing.JPanel;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
+import jp.co.telranex.util.config.DOMConfiguration;
+import jp.co.telranex.util.config.IConfiguration;
 import jp.co.telranex.util.log.CmnLogFactory;
 import jp.co.telranex.util.log.CmnLogger;
 import jp.co.telranex.util.window.StatusBar;
@@ -98,6 +100,16 @@ public class Sakurajima2 extends JFrame {
     }
     
     /**
+     * 設定を読み込む。<P>
+     * @param config 設定
+     * @throws Exception 例外が発生した場合
+     */
+    public void init(IConfiguration config) throws Exception {
+        set.init(config);
+        setup = new SetupDialog(this, set);
+    }
+
+    /**
      * ウィンドウを終了する<P>
      */
     private void closeWindow() {
@@ -116,8 +128,6 @@ public class Sakurajima2 extends JFrame {
      * 画面のコントロールを設定する。<P>
      */
     protected void createControl() {
-        setup = new SetupDialog(this, set);
-        
         // パネルを作成する。
         JPanel pnl = new JPanel();
         // ボックスレイアウトを設定する。
@@ -129,7 +139,7 @@ public class Sakurajima2 extends JFrame {
                 AudioFormat.IMA4),
                 // クイックタイムのビデオフォーマットを作成する。
                 new VideoFormat(
-                VideoFormat.CVID) };
+                VideoFormat.CINEPAK) };
 
             // ファイルタイプを作成する（クイックタイム）
             FileTypeDescriptor outType = new FileTypeDescriptor(
@@ -332,6 +342,8 @@ public class Sakurajima2 extends JFrame {
      * 桜島Viewerのバージョンを表示する。<P>
      */
     protected void about() {
+        // バージョンのダイアログを表示する。
+        new AboutDialog(this).show();
     }
     
     /**
@@ -477,6 +489,9 @@ public class Sakurajima2 extends JFrame {
         try {
             // 桜島Viewerを作成する。
             Sakurajima2 win = new Sakurajima2();
+            // 設定ファイルを読み込む。
+            String file = System.getProperty("sakurajima.config");
+            win.init(new DOMConfiguration(file).getChild("Sakurajima"));
             // メインウィンドの表示をする。
             win.setVisible(true);
             // メインウィンドを手前に表示する。

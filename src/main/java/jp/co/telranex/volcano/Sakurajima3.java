@@ -450,6 +450,7 @@ public class Sakurajima3 extends JFrame
 	 */
 	protected void about()
 	{
+		new AboutDialog(this).show();
 	}
 
 

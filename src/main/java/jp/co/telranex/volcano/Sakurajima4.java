@@ -547,7 +547,7 @@ public class Sakurajima4 extends JFrame {
 
     /** about this program */
     protected void about() {
-
+        new AboutDialog(this).show();
     }
 
     /** animation image class */
@@ -823,6 +823,9 @@ public class Sakurajima4 extends JFrame {
                 // final maximum
                 if(vecImg.size() > 0) {
                     slider.setMaximum(vecImg.size()-1);
+                }
+                if(!bShow) {
+                    showImage(set.getPosition());
                 }
                 readThr = null;
                 // DISABLE READING CONTROL
