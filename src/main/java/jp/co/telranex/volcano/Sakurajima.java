@@ -724,9 +724,7 @@ public class Sakurajima extends JFrame {
 				if (mapImg.size() > 0) {
 					slider.setMaximum(mapImg.size() - 1);
 				}
-				if (!bShow) {
-					showImage(set.getPosition());
-				}
+				showImage(set.getPosition());
 
 				// thread
 				Thread.yield();

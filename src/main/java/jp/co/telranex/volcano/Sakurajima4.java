@@ -824,9 +824,7 @@ public class Sakurajima4 extends JFrame {
                 if(vecImg.size() > 0) {
                     slider.setMaximum(vecImg.size()-1);
                 }
-                if(!bShow) {
-                    showImage(set.getPosition());
-                }
+                showImage(set.getPosition());
                 readThr = null;
                 // DISABLE READING CONTROL
                 readEnabled(false);
