@@ -663,13 +663,12 @@ public class Sakurajima3 extends JFrame
 		{
 			try
 			{
-				for (int i = 0; i < vecImg.size()
-									&& !Thread.currentThread().isInterrupted(); i++)
+				//読み込んだ画像のURL
+				for (String url : mapImg.keySet())
 				{
-					BufferedImage img = (BufferedImage)vecImg.get(i);
+					if (Thread.currentThread().isInterrupted()) break;
+					BufferedImage img = (BufferedImage)mapImg.get(url);
 
-					//URL
-					String url = listUrl.get(i).toString();
 					//ファイル
 					String name = path + url.substring(url.lastIndexOf("/"));
 					System.out.println(url + "->" + name);

@@ -1,5 +1,6 @@
 package jp.co.telranex.volcano;
 
+import static jp.co.telranex.volcano.WindowTestHelper.choose;
 import static jp.co.telranex.volcano.WindowTestHelper.click;
 import static jp.co.telranex.volcano.WindowTestHelper.find;
 import static jp.co.telranex.volcano.WindowTestHelper.waitFor;
@@ -7,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -20,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Sakurajima3 の設定、読み込みのエラー、バージョン表示のテスト<P>
+ * Sakurajima3 の設定、出力、読み込みのエラー、バージョン表示のテスト<P>
  */
 public class Sakurajima3Test {
 
@@ -93,6 +97,28 @@ public class Sakurajima3Test {
 
         click(win.menuBar.getMenu(1).getItem(0));
         waitFor(() -> win.vecImg.size() == 3 && win.readThr == null);
+    }
+
+    /** 出力は読んだ画像だけを、そのURLのファイル名のJPEGで書く */
+    @Test
+    public void writeNamesEachImageAfterItsUrl() throws Exception {
+        for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
+            Files.writeString(new File(first, name).toPath(), "not an image");
+        }
+        click(win.menuBar.getMenu(1).getItem(0));
+        waitFor(() -> win.vecImg.size() == 2 && win.readThr == null);
+
+        File out = tmp.newFolder("out");
+        click(win.menuBar.getMenu(0).getItem(1));
+        choose(new File(out, "x"));
+        waitFor(() -> out.list().length == 2 && win.writeThr == null);
+        for (String name : new String[] {"img0.png", "img1.png"}) {
+            ImageReader rd = ImageIO.getImageReaders(ImageIO.createImageInputStream(new File(out, name))).next();
+            assertEquals("jpeg", rd.getFormatName().toLowerCase());
+            int written = ImageIO.read(new File(out, name)).getRGB(32, 24);
+            int source = ImageIO.read(new File(first, name)).getRGB(32, 24);
+            assertEquals(source >> 16 & 0xff, written >> 16 & 0xff, 8);
+        }
     }
 
     /** URL が空の取り込みは "Error occurred" のダイアログで終わる */

@@ -1,6 +1,5 @@
 package jp.co.telranex.volcano;
 
-import static jp.co.telranex.volcano.WindowTestHelper.choose;
 import static jp.co.telranex.volcano.WindowTestHelper.click;
 import static jp.co.telranex.volcano.WindowTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 
-import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -84,9 +82,9 @@ public class SakurajimaTest {
         assertTrue(win.slider.getValue() < 4);
     }
 
-    /** Start/End で範囲に印を付け、Claer で消す。出力はURLのファイル名でJPEGを書き、新規作成で空になる */
+    /** Start/End で範囲に印を付け、Claer で消す。新規作成で空になる */
     @Test
-    public void marksWriteAndNew() throws Exception {
+    public void marksAndNew() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             win.slider.setValue(1);
             win.btnStart.doClick();
@@ -101,17 +99,6 @@ public class SakurajimaTest {
         assertEquals(-1, win.nStart);
         assertEquals(-1, win.nEnd);
         assertTrue(win.slider.getLabelTable().isEmpty());
-
-        // ファイル > 出力
-        File out = tmp.newFolder("out");
-        click(win.menuBar.getMenu(0).getItem(1));
-        choose(out);
-        waitFor(() -> out.list().length == 5 && win.writeThr == null);
-        for (int i = 0; i < 5; i++) {
-            File file = new File(out, "img" + i + ".png");
-            assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(file))
-                .next().getFormatName().toUpperCase());
-        }
 
         // ファイル > 新規作成
         SwingUtilities.invokeAndWait(() -> win.menuBar.getMenu(0).getItem(0).doClick());
