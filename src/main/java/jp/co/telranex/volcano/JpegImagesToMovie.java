@@ -138,7 +138,7 @@ public class JpegImagesToMovie implements ControllerListener, DataSinkListener {
             p.stop();
             p.close();
             synchronized (lock) {
-                while (!bSinkDone) {
+                while (!bSinkDone && !bFailed) {
                     lock.wait();
                 }
             }

@@ -724,6 +724,8 @@ public class Sakurajima extends JFrame {
 				if (mapImg.size() > 0) {
 					slider.setMaximum(mapImg.size() - 1);
 				}
+
+				// 表示
 				showImage(set.getPosition());
 
 				// thread

@@ -824,6 +824,7 @@ public class Sakurajima4 extends JFrame {
                 if(vecImg.size() > 0) {
                     slider.setMaximum(vecImg.size()-1);
                 }
+                // show the image at the position
                 showImage(set.getPosition());
                 readThr = null;
                 // DISABLE READING CONTROL
