@@ -91,40 +91,40 @@ public class JpegImagesToMovie implements ControllerListener, DataSinkListener {
         ImageDataSource ids = new ImageDataSource(width, height, frameRate, images);
         Processor p = Manager.createProcessor(ids);
         p.addControllerListener(this);
-
-        // コンフィグする。
-        p.configure();
-        if (!waitForState(p, Processor.Configured)) {
-            throw new Exception("Failed to configure the processor.");
-        }
-
-        // 出力のコンテントタイプを設定する。
-        if (p.setContentDescriptor(new ContentDescriptor(
-            ContentDescriptor.mimeTypeToPackageName(contentType))) == null) {
-            throw new Exception("Not supported content type: " + contentType);
-        }
-
-        // トラックのフォーマットを設定する。
-        TrackControl[] tcs = p.getTrackControls();
-        Format[] f = tcs[0].getSupportedFormats();
-        if (f == null || f.length == 0) {
-            throw new Exception("No format for the track: " + contentType);
-        }
-        tcs[0].setFormat(f[0]);
-
-        // リアライズする。
-        p.realize();
-        if (!waitForState(p, Controller.Realized)) {
-            throw new Exception("Failed to realize the processor.");
-        }
-
-        // データシンクを作成する。
-        DataSink sink = Manager.createDataSink(p.getDataOutput(), out);
-        sink.addDataSinkListener(this);
-        sink.open();
-
-        // 書き込む。
+        DataSink sink = null;
         try {
+            // コンフィグする。
+            p.configure();
+            if (!waitForState(p, Processor.Configured)) {
+                throw new Exception("Failed to configure the processor.");
+            }
+
+            // 出力のコンテントタイプを設定する。
+            if (p.setContentDescriptor(new ContentDescriptor(
+                ContentDescriptor.mimeTypeToPackageName(contentType))) == null) {
+                throw new Exception("Not supported content type: " + contentType);
+            }
+
+            // トラックのフォーマットを設定する。
+            TrackControl[] tcs = p.getTrackControls();
+            Format[] f = tcs[0].getSupportedFormats();
+            if (f == null || f.length == 0) {
+                throw new Exception("No format for the track: " + contentType);
+            }
+            tcs[0].setFormat(f[0]);
+
+            // リアライズする。
+            p.realize();
+            if (!waitForState(p, Controller.Realized)) {
+                throw new Exception("Failed to realize the processor.");
+            }
+
+            // データシンクを作成する。
+            sink = Manager.createDataSink(p.getDataOutput(), out);
+            sink.addDataSinkListener(this);
+            sink.open();
+
+            // 書き込む。
             p.start();
             sink.start();
 
@@ -144,7 +144,9 @@ public class JpegImagesToMovie implements ControllerListener, DataSinkListener {
             }
         } finally {
             p.close();
-            sink.close();
+            if (sink != null) {
+                sink.close();
+            }
         }
         if (bFailed || sinkError != null) {
             throw new Exception("Failed to write the movie: " + sinkError);
