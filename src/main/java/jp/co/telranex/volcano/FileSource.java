@@ -3,7 +3,10 @@ package jp.co.telranex.volcano;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,12 +47,17 @@ public class FileSource implements ISource {
      */
     @Override
     public List<URL> listURL() throws Exception {
-        // URLのファイルディレクトリを取得する。
-        File path = new File(this.url.getPath());
+        // URLのファイルディレクトリを取得する（%20などのエスケープを解き、+はそのままにする）。
+        File path = new File(URLDecoder.decode(
+            this.url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
         // 画像のファイル名を保持するリストをクリアする。
         vecUrl.clear();
         // ディレクトリ内のファイルをリストに設定する。
         File[] files = path.listFiles();
+        // ディレクトリが読めない場合
+        if (files == null) {
+            throw new FileNotFoundException(path.toString());
+        }
         for (int i = 0; i < files.length; i++) {
             vecUrl.add(files[i].toURI().toURL());
         }

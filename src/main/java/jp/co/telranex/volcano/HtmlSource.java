@@ -91,10 +91,13 @@ public class HtmlSource implements ISource {
         URLConnection con = url.openConnection();
         // インプットストリームリーダーを作成する。
         InputStreamReader rd = new InputStreamReader(con.getInputStream());
-        // リードする。
-        parser.parse(rd, cb, true);
-        // リーダーをクローズする。
-        rd.close();
+        try {
+            // リードする。
+            parser.parse(rd, cb, true);
+        } finally {
+            // リーダーをクローズする。
+            rd.close();
+        }
         // URLのリストをクリアする。
         vecUrl.clear();
         // ループする。
@@ -111,7 +114,7 @@ public class HtmlSource implements ISource {
                 url = new URL("http://" + this.url.getAuthority() + file);
             // 相対パスの場合
             } else {
-                url = new URL(this.url + file);
+                url = new URL(this.url, file);
             }
             // URLをリストに追加する。
             vecUrl.add(url);

@@ -87,6 +87,12 @@ public class JpegImagesToMovie implements ControllerListener, DataSinkListener {
     public void makeMovie(int width, int height, int frameRate,
         List<Image> images, MediaLocator out) throws Exception {
 
+        // 前の作成のイベントの状態を消す。
+        bFailed = false;
+        bEndOfMedia = false;
+        bSinkDone = false;
+        sinkError = null;
+
         // 画像のデータソースからプロセッサーを作成する。
         ImageDataSource ids = new ImageDataSource(width, height, frameRate, images);
         Processor p = Manager.createProcessor(ids);

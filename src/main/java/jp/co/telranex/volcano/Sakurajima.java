@@ -522,21 +522,24 @@ public class Sakurajima extends JFrame {
 	/** 画像表示 */
 	protected void showImage(int idx) {
 		int pos = 0;
-		Iterator<String> itr = mapImg.keySet().iterator();
-		while (itr.hasNext()) {
-			Object key = itr.next();
-			Object value = mapImg.get(key);
-			if (pos != idx) {
-				pos++;
-				continue;
+		// 読込中のリーダがマップに追加・削除するので、ロックして回す
+		synchronized (mapImg) {
+			Iterator<String> itr = mapImg.keySet().iterator();
+			while (itr.hasNext()) {
+				Object key = itr.next();
+				Object value = mapImg.get(key);
+				if (pos != idx) {
+					pos++;
+					continue;
+				}
+				if (value instanceof BufferedImage) {
+					BufferedImage img = (BufferedImage) mapImg.get(key);
+					imgPnl.setImage(img);
+					imgPnl.repaint();
+					bShow = true;
+				}
+				break;
 			}
-			if (value instanceof BufferedImage) {
-				BufferedImage img = (BufferedImage) mapImg.get(key);
-				imgPnl.setImage(img);
-				imgPnl.repaint();
-				bShow = true;
-			}
-			break;
 		}
 	}
 
@@ -627,8 +630,10 @@ public class Sakurajima extends JFrame {
 					Object img = mapImg.get(file.toString());
 					if (img != null && img instanceof BufferedImage) {
 						num++;
-						if (lastIndex < i) {
-							lastIndex = i;
+						synchronized (mapImg) {
+							if (lastIndex < i) {
+								lastIndex = i;
+							}
 						}
 						continue;
 					}
@@ -711,12 +716,14 @@ public class Sakurajima extends JFrame {
 
 				// 画像リスト作成
 				vecImg.clear();
-				Iterator<String> itr = mapImg.keySet().iterator();
-				while (itr.hasNext()) {
-					Object key = itr.next();
-					Image value = mapImg.get(key);
-					if (value != null) {
-						vecImg.add(value);
+				synchronized (mapImg) {
+					Iterator<String> itr = mapImg.keySet().iterator();
+					while (itr.hasNext()) {
+						Object key = itr.next();
+						Image value = mapImg.get(key);
+						if (value != null) {
+							vecImg.add(value);
+						}
 					}
 				}
 
@@ -770,14 +777,18 @@ public class Sakurajima extends JFrame {
 				if (img != null) {
 					mapImg.put(file.toString(), img);
 					status.setText(0, file.toString());
-					if (lastIndex < idx) {
-						lastIndex = idx;
+					synchronized (mapImg) {
+						if (lastIndex < idx) {
+							lastIndex = idx;
+						}
 					}
 				} else {
 					mapImg.remove(file.toString());
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// 読めない画像の空きをマップに残さない
+				mapImg.remove(file.toString());
 			}
 		}
 	}
@@ -920,28 +931,30 @@ public class Sakurajima extends JFrame {
 		 */
 		public void run() {
 			try {
-				Iterator<String> itr = mapImg.keySet().iterator();
-				while (itr.hasNext() && !Thread.currentThread().isInterrupted()) {
-					String url = itr.next();
+				synchronized (mapImg) {
+					Iterator<String> itr = mapImg.keySet().iterator();
+					while (itr.hasNext() && !Thread.currentThread().isInterrupted()) {
+						String url = itr.next();
 
-					// 読込済みの画像のみ出力
-					if (!(mapImg.get(url) instanceof BufferedImage)) {
-						continue;
-					}
-					BufferedImage img = (BufferedImage) mapImg.get(url);
-					if (img == null) {
-						return;
-					}
+						// 読込済みの画像のみ出力
+						if (!(mapImg.get(url) instanceof BufferedImage)) {
+							continue;
+						}
+						BufferedImage img = (BufferedImage) mapImg.get(url);
+						if (img == null) {
+							return;
+						}
 
-					// URLのファイル名で保存
-					String name = path + url.substring(url.lastIndexOf("/"));
-					File file = new File(name);
-					System.out.println(file);
-					try {
-						ImageIO.write(img, "jpeg", file);
-					} catch (Exception ex) {
-						// Logger
-						logger.error(this, "write file error", ex);
+						// URLのファイル名で保存
+						String name = path + url.substring(url.lastIndexOf("/"));
+						File file = new File(name);
+						System.out.println(file);
+						try {
+							ImageIO.write(img, "jpeg", file);
+						} catch (Exception ex) {
+							// Logger
+							logger.error(this, "write file error", ex);
+						}
 					}
 				}
 			} catch (Exception ex) {

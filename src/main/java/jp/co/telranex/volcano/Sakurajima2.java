@@ -406,6 +406,9 @@ public class Sakurajima2 extends JFrame {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // エラーダイアログを表示する。
+                JOptionPane.showMessageDialog(null, "Error occurred.\n" + ex,
+                    "Error", JOptionPane.ERROR_MESSAGE);
             }
             
             // 読み込みのワーカースレッドをnullにする。

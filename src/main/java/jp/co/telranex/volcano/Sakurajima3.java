@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class Sakurajima3 extends JFrame
 	/** 表示イメージ */
 	List<Image> vecImg = new ArrayList<>();
 	/** 読み込みイメージ */
-	Map<String, Image> mapImg = new HashMap<>();
+	Map<String, Image> mapImg = Collections.synchronizedMap(new HashMap<>());
 	/** 設定 */
 	Settings set = new Settings();
 	/** 表示中？ */
@@ -664,23 +665,27 @@ public class Sakurajima3 extends JFrame
 			try
 			{
 				//読み込んだ画像のURL
-				for (String url : mapImg.keySet())
+				//読み込みスレッドが追加するので、マップをロックして回す
+				synchronized (mapImg)
 				{
-					if (Thread.currentThread().isInterrupted()) break;
-					BufferedImage img = (BufferedImage)mapImg.get(url);
-
-					//ファイル
-					String name = path + url.substring(url.lastIndexOf("/"));
-					System.out.println(url + "->" + name);
-
-					File file = new File(name);
-					try
+					for (String url : mapImg.keySet())
 					{
-						ImageIO.write(img, "jpeg", file);
-					}
-					catch(Exception ex)
-					{
-						logger.error(this, "write file error", ex);
+						if (Thread.currentThread().isInterrupted()) break;
+						BufferedImage img = (BufferedImage)mapImg.get(url);
+
+						//ファイル
+						String name = path + url.substring(url.lastIndexOf("/"));
+						System.out.println(url + "->" + name);
+
+						File file = new File(name);
+						try
+						{
+							ImageIO.write(img, "jpeg", file);
+						}
+						catch(Exception ex)
+						{
+							logger.error(this, "write file error", ex);
+						}
 					}
 				}
 			}

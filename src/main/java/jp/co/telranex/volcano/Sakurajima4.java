@@ -690,22 +690,25 @@ public class Sakurajima4 extends JFrame {
         public void run() {
             try {
                 BufferedImage img;
-                Iterator<String> itr = mapImg.keySet().iterator();
-                while(itr.hasNext() && !Thread.currentThread().isInterrupted()) {
-                    // extract the next image
-                    String url = itr.next();
-                    img = (BufferedImage)mapImg.get(url);
-                    if(img == null) {
-                        return;
-                    }
-                    String name = path+url.substring(url.lastIndexOf("/"));
-                    File file = new File(name);
-                    System.out.println(file);
-                    try {
-                        ImageIO.write(img, "jpeg", file);
-                    }
-                    catch(Exception ex) {
-                        logger.error(this, "write file error", ex);
+                // lock the map while reader threads add images
+                synchronized(mapImg) {
+                    Iterator<String> itr = mapImg.keySet().iterator();
+                    while(itr.hasNext() && !Thread.currentThread().isInterrupted()) {
+                        // extract the next image
+                        String url = itr.next();
+                        img = (BufferedImage)mapImg.get(url);
+                        if(img == null) {
+                            return;
+                        }
+                        String name = path+url.substring(url.lastIndexOf("/"));
+                        File file = new File(name);
+                        System.out.println(file);
+                        try {
+                            ImageIO.write(img, "jpeg", file);
+                        }
+                        catch(Exception ex) {
+                            logger.error(this, "write file error", ex);
+                        }
                     }
                 }
             }
@@ -812,12 +815,14 @@ public class Sakurajima4 extends JFrame {
                 // extract into vector
                 Image img;
                 vecImg.clear();
-                Iterator<String> itr = mapImg.keySet().iterator();
-                while(itr.hasNext()) {
-                    String key = itr.next();
-                    img = mapImg.get(key);
-                    if(img != null) {
-                        vecImg.add(img);
+                synchronized(mapImg) {
+                    Iterator<String> itr = mapImg.keySet().iterator();
+                    while(itr.hasNext()) {
+                        String key = itr.next();
+                        img = mapImg.get(key);
+                        if(img != null) {
+                            vecImg.add(img);
+                        }
                     }
                 }
                 // final maximum

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -80,6 +81,23 @@ public class SakurajimaTest {
         });
         waitFor(() -> win.aniThr == null);
         assertTrue(win.slider.getValue() < 4);
+    }
+
+    /** 画像でないファイルの多いフォルダも、読込中に表示しながら最後まで読む */
+    @Test
+    public void readsAFolderOfManyOtherFiles() throws Exception {
+        File dir = WindowTestHelper.images(tmp.newFolder("many"), 5);
+        for (int i = 0; i < 1000; i++) {
+            Files.writeString(new File(dir, "notes" + i + ".txt").toPath(), "not an image");
+        }
+        win.set.setUrl(dir.toURI().toString());
+        win.set.setReader(20);
+        SwingUtilities.invokeAndWait(() -> {
+            win.menuBar.getMenu(0).getItem(0).doClick();
+            win.menuBar.getMenu(1).getItem(0).doClick();
+        });
+        waitFor(() -> win.readThr == null);
+        assertEquals(5, win.vecImg.size());
     }
 
     /** Start/End で範囲に印を付け、Claer で消す。新規作成で空になる */

@@ -1,8 +1,10 @@
 package jp.co.telranex.volcano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -32,6 +34,22 @@ public class SourceTest {
 
         assertEquals(4, src.listURL().size());
         assertEquals(3, src.listImage().size());
+    }
+
+    /** 名前に空白のあるフォルダも読み、無いフォルダは FileNotFoundException */
+    @Test
+    public void fileSourceDecodesThePathOfTheFolder() throws Exception {
+        File dir = WindowTestHelper.images(tmp.newFolder("my images"), 2);
+        FileSource src = new FileSource();
+        src.setUrl(dir.toURI().toURL());
+        assertEquals(2, src.listURL().size());
+
+        src.setUrl(new File(dir, "none").toURI().toURL());
+        try {
+            src.listURL();
+            fail();
+        } catch (FileNotFoundException ex) {
+        }
     }
 
     /** 相対、/ 始まり、http:// のリンクをURLにして画像だけを読む */
