@@ -292,7 +292,7 @@ public class JpegImagesToMovie implements ControllerListener, DataSinkListener {
             this.frameRate = frameRate;
             this.images = images;
             format = new VideoFormat(VideoFormat.JPEG, new Dimension(width, height),
-                Format.NOT_SPECIFIED, Format.byteArray, (float) frameRate);
+                Format.NOT_SPECIFIED, Format.byteArray, frameRate);
         }
 
         /**

@@ -626,7 +626,7 @@ public class Sakurajima extends JFrame {
 				for (int i = 0; i < listUrl.size() && !bBreak
 						&& !Thread.currentThread().isInterrupted() && !progress.isCanceled(); i++) {
 					// 設定
-					URL file = (URL) listUrl.get(i);
+					URL file = listUrl.get(i);
 					Object img = mapImg.get(file.toString());
 					if (img != null && img instanceof BufferedImage) {
 						num++;
@@ -643,7 +643,7 @@ public class Sakurajima extends JFrame {
 					for (;;) {
 						// 不要なスレッドを破棄
 						for (int j = 0; j < vecThr.size(); j++) {
-							Thread thr = (Thread) vecThr.get(j);
+							Thread thr = vecThr.get(j);
 							if (!thr.isAlive()) {
 								vecThr.remove(j);
 							}
@@ -676,7 +676,7 @@ public class Sakurajima extends JFrame {
 
 					// 進捗
 					progress.setNote("Completed "
-							+ df.format((double)num / (double)listUrl.size()) + " (" + num
+							+ df.format((double)num / listUrl.size()) + " (" + num
 							+ "/" + listUrl.size() + ")");
 					progress.setProgress(num);
 					num++;
@@ -700,7 +700,7 @@ public class Sakurajima extends JFrame {
 				for (int i = 0; i <= 600; i++) {
 					// 不要なスレッドを破棄
 					for (int j = 0; j < vecThr.size(); j++) {
-						Thread thr = (Thread) vecThr.get(j);
+						Thread thr = vecThr.get(j);
 						if (!thr.isAlive()) {
 							vecThr.remove(j);
 						}

@@ -748,7 +748,7 @@ public class Sakurajima4 extends JFrame {
                         !Thread.currentThread().isInterrupted() ; 
                     i++, num++) {
                     URL file = listUrl.get(i);
-                    img = (BufferedImage)mapImg.get(file.toString());
+                    img = mapImg.get(file.toString());
                     // read only non-readed file
                     if(img == null) {
                         for(;;) {
