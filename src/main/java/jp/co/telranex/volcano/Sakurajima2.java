@@ -1,5 +1,6 @@
 package jp.co.telranex.volcano;
 
+import java.awt.BorderLayout;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -162,7 +163,7 @@ public class Sakurajima2 extends JFrame {
         pnl.add(status);
         
         // コンテントパネルに追加する。
-        getContentPane().add(pnl, "South");
+        getContentPane().add(pnl, BorderLayout.SOUTH);
     }
 
     /**
@@ -331,8 +332,6 @@ public class Sakurajima2 extends JFrame {
     protected void showImage(int idx) {
         // インデックス以上あれば
         if (vecImg.size() > idx) {
-            // ビットマップを取得する。
-            BufferedImage img = (BufferedImage) vecImg.get(idx);
             // 表示中を表す。
             bShow = true;
         }
